@@ -236,7 +236,7 @@ class WallpaperPreviewFragment : BaseFragment() {
             //share
             requiredView.findViewById<ImageButton>(R.id.btnShare)?.apply {
                 setOnClickListener {
-                    actionsModel.actionRequests.j(
+                    actionsModel.actionRequests.setValue(
                         WallpaperAction(
                             wallpaper.id,
                             WallpaperActionType.SHARE,
@@ -249,7 +249,7 @@ class WallpaperPreviewFragment : BaseFragment() {
             //download
             requiredView.findViewById<ImageButton>(R.id.btnDownload)?.apply {
                 setOnClickListener {
-                    actionsModel.actionRequests.j(
+                    actionsModel.actionRequests.setValue(
                         WallpaperAction(
                             wallpaper.id,
                             WallpaperActionType.DOWNLOAD,
@@ -262,7 +262,7 @@ class WallpaperPreviewFragment : BaseFragment() {
             //more options
             requiredView.findViewById<ImageButton>(R.id.btnMore)?.apply {
                 setOnClickListener {
-                    actionsModel.actionRequests.j(
+                    actionsModel.actionRequests.setValue(
                         WallpaperAction(
                             wallpaper.id,
                             WallpaperActionType.SET_BY_SYSTEM_INTENT,
@@ -275,7 +275,7 @@ class WallpaperPreviewFragment : BaseFragment() {
             //lock screen
             requiredView.findViewById<ImageButton>(R.id.btnLockScreen)?.apply {
                 setOnClickListener {
-                    actionsModel.actionRequests.j(
+                    actionsModel.actionRequests.setValue(
                         WallpaperAction(
                             wallpaper.id,
                             WallpaperActionType.SET_ON_LOCKSCREEN,
@@ -289,7 +289,7 @@ class WallpaperPreviewFragment : BaseFragment() {
             //set as wallpaper
             requiredView.findViewById<ImageButton>(R.id.btnSetWallpaper)?.apply {
                 setOnClickListener {
-                    actionsModel.actionRequests.j(
+                    actionsModel.actionRequests.setValue(
                         WallpaperAction(
                             wallpaper.id,
                             WallpaperActionType.SET_WALLPAPER,
@@ -459,7 +459,6 @@ class WallpaperPreviewFragment : BaseFragment() {
     private fun Uri.asRequest() : ImageRequest {
         val request = ImageRequestBuilder.newBuilderWithSource(this)
             .setResizeOptions(resizeOptions())
-            .b()
             .build()
         return request
     }

@@ -1,0 +1,18 @@
+package com.david_wallpapers.core.models
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class Wallpaper(@JvmField val mId: String) : Parcelable {
+
+    val id get() = mId
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(mId)
+
+    companion object CREATOR : Parcelable.Creator<Wallpaper> {
+        override fun createFromParcel(source: Parcel) = Wallpaper(source.readString()!!)
+        override fun newArray(size: Int) = arrayOfNulls<Wallpaper>(size)
+    }
+}
