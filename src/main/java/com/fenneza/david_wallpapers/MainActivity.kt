@@ -21,11 +21,13 @@ import java.io.File
 import java.net.URL
 import java.util.concurrent.Executors
 
+// The one thread of the app's action work
+private val executor = Executors.newSingleThreadExecutor()
+
 /** Pages through the app's wallpapers and carries out the actions that the previews request. */
 class MainActivity : FragmentActivity() {
 
     private val actionsModel by viewModel<ActionsViewModel>()
-    private val executor = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
