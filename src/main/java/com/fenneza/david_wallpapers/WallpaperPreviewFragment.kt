@@ -451,7 +451,7 @@ class WallpaperPreviewFragment : BaseFragment() {
     }
 
     private fun Wallpaper.asUri() : Uri {
-        val url = getDaggerAppComponent().wallpaperSettings().urls().getWallpaperMax(this.mId)
+        val url = getDaggerAppComponent().wallpaperSettings().urls().getWallpaperMax(this.id)
         val uriUrl = Uri.parse(url)
         return uriUrl
     }

@@ -3,13 +3,11 @@ package com.david_wallpapers.core.models
 import android.os.Parcel
 import android.os.Parcelable
 
-class Wallpaper(@JvmField val mId: String) : Parcelable {
-
-    val id get() = mId
+class Wallpaper(val id: String) : Parcelable {
 
     override fun describeContents() = 0
 
-    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(mId)
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(id)
 
     companion object CREATOR : Parcelable.Creator<Wallpaper> {
         override fun createFromParcel(source: Parcel) = Wallpaper(source.readString()!!)
