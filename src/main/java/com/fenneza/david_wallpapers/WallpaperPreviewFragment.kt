@@ -1,6 +1,5 @@
 package com.fenneza.david_wallpapers
 
-import android.content.Context
 import android.graphics.Point
 import android.graphics.drawable.Animatable
 import android.net.Uri
@@ -226,7 +225,7 @@ class WallpaperPreviewFragment : BaseFragment() {
 
         // Listeners are bound once layout has run and rebound on each later layout change. Each
         // setter replaces the previous listener, so repeated passes do not pile up handlers.
-        buttonsView.addOnLayoutChangeListener { requiredView, l1, t1, r1, b1, l2, t2, r2, b2 ->
+        buttonsView.addOnLayoutChangeListener { requiredView, _, _, _, _, _, _, _, _ ->
             //favorite
             requiredView.findViewById<ToggleButton>(R.id.tglFavorite)?.apply {
                 setOnCheckedChangeListener { _, isChecked ->
@@ -452,21 +451,18 @@ class WallpaperPreviewFragment : BaseFragment() {
 
     private fun Wallpaper.asUri() : Uri {
         val url = getDaggerAppComponent().wallpaperSettings().urls().getWallpaperMax(this.id)
-        val uriUrl = Uri.parse(url)
-        return uriUrl
+        return Uri.parse(url)
     }
 
     private fun Uri.asRequest() : ImageRequest {
-        val request = ImageRequestBuilder.newBuilderWithSource(this)
+        return ImageRequestBuilder.newBuilderWithSource(this)
             .setResizeOptions(resizeOptions())
             .build()
-        return request
     }
 
     // Scales the decoded preview down on older platforms to limit memory use
     private fun resizeOptions(): ResizeOptions {
-        val context: Context = this@WallpaperPreviewFragment.requireContext()
-        val screenSize = getScreenSize(context)
+        val screenSize = getScreenSize(requireContext())
         val sdk = Build.VERSION.SDK_INT
         // The preview is decoded smaller than the screen. For example, a 1080×1920 screen gives
         // 540×960 on API 23 and 972×1728 on API 28 and above.
