@@ -54,13 +54,13 @@ import org.koin.core.parameter.parametersOf
 
 class WallpaperPreviewFragment : BaseFragment() {
 
-    private var favorite = false
+    private var menuHidden = false
 
     /**
      * The parameter is evaluated on first access, so the wallpaper argument must already be set by
      * then.
      */
-    private val favoriteModel by viewModel<PreviewViewModel> { parametersOf(wallpaper.id) }
+    private val previewModel by viewModel<PreviewViewModel> { parametersOf(wallpaper.id) }
     private val actionsModel by sharedViewModel<ActionsViewModel>()
 
     private var screenWidth = 0
@@ -70,8 +70,8 @@ class WallpaperPreviewFragment : BaseFragment() {
     private var wallpaper: Wallpaper by argumentDelegate(parcelableArgument())
 
     // Hides the action buttons when true, otherwise shows them and refreshes the favorite toggle
-    private val favoriteListener: ResultListener<Boolean>
-        get() = ResultListener { isFavorite ->
+    private val menuListener: ResultListener<Boolean>
+        get() = ResultListener { hidden ->
             val toggle = view?.findViewById<ToggleButton>(R.id.tglFavorite)
             val share = view?.findViewById<View>(R.id.btnShare)
             val download = view?.findViewById<View>(R.id.btnDownload)
@@ -79,7 +79,7 @@ class WallpaperPreviewFragment : BaseFragment() {
             val setWallpaper = view?.findViewById<View>(R.id.btnSetWallpaper)
             val setBySystem = view?.findViewById<View>(R.id.btnMore)
 
-            if (isFavorite) {
+            if (hidden) {
                 toggle?.hide()
                 share?.hide()
                 download?.hide()
@@ -119,7 +119,7 @@ class WallpaperPreviewFragment : BaseFragment() {
      * existing controller.
      */
     private fun loadPreview(
-        drawerView: ViewProvider<SimpleDraweeView>,
+        draweeView: ViewProvider<SimpleDraweeView>,
         progressBarView: ViewProvider<RelativeLayout>
     ): ResultListener<Wallpaper> {
         val loader = VisibilityLoader(progressBarView)
@@ -133,7 +133,7 @@ class WallpaperPreviewFragment : BaseFragment() {
 
                 override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                     loader.hide()
-                    drawerView.provide().show()
+                    draweeView.provide().show()
                 }
 
                 override fun onFailure(id: String?, throwable: Throwable?) {
@@ -142,16 +142,16 @@ class WallpaperPreviewFragment : BaseFragment() {
             })
 
         return ResultListener { model ->
-            controller.setOldController(drawerView.provide().controller)
+            controller.setOldController(draweeView.provide().controller)
             val hierarchy = GenericDraweeHierarchyBuilder.newInstance(resources)
             // A zero fade shows the image at once instead of cross-fading from the placeholder.
             hierarchy.setFadeDuration(0)
             val uriUrl = model.asUri()
             // A fresh hierarchy is set for each image, so earlier placeholder or failure state is
             // not carried over.
-            drawerView.provide().hierarchy = hierarchy.build()
+            draweeView.provide().hierarchy = hierarchy.build()
             controller.setImageRequest(uriUrl.asRequest())
-            drawerView.provide().controller = controller.build()
+            draweeView.provide().controller = controller.build()
         }
     }
 
@@ -196,15 +196,15 @@ class WallpaperPreviewFragment : BaseFragment() {
         // so buttonsView is the container and lookups search inside it.
         val buttonsView = layoutInflater.inflate(layoutId, container, true)
 
-        observe(favoriteModel.favoriteState) {
+        observe(previewModel.favoriteState) {
             buttonsView?.findViewById<ToggleButton?>(R.id.tglFavorite)?.isChecked = it
         }
-        observe(favoriteModel.messages) { showToast(it) }
-        // favoriteListener hides the buttons on true, so the visibility flag is inverted before it
+        observe(previewModel.messages) { showToast(it) }
+        // menuListener hides the buttons on true, so the visibility flag is inverted before it
         // is passed on.
-        observe(favoriteModel.buttonsVisible) { favoriteListener.onResult(!it) }
+        observe(previewModel.buttonsVisible) { menuListener.onResult(!it) }
 
-        favoriteModel.dispatch(PreviewViewModel.Event.WallpaperLoaded(wallpaper))
+        previewModel.dispatch(PreviewViewModel.Event.WallpaperLoaded(wallpaper))
 
         observe(actionsModel.actionResults) { dispatchAction(it) }
         observe(actionsModel.closeMenu) { _ -> dismissMenu(buttonsView) }
@@ -216,10 +216,10 @@ class WallpaperPreviewFragment : BaseFragment() {
 
         view.findViewById<ToggleButton>(R.id.btnClose)?.apply {
             setOnCheckedChangeListener { _, isChecked ->
-                setFavorite(isChecked)
+                setMenuHidden(isChecked)
                 // Checking the close toggle stores true and hides the buttons. Unchecking it shows
                 // them again.
-                favoriteListener.onResult(isFavorite())
+                menuListener.onResult(isMenuHidden())
             }
         }
 
@@ -229,7 +229,7 @@ class WallpaperPreviewFragment : BaseFragment() {
             //favorite
             requiredView.findViewById<ToggleButton>(R.id.tglFavorite)?.apply {
                 setOnCheckedChangeListener { _, isChecked ->
-                    favoriteModel.dispatch(PreviewViewModel.Event.FavoriteChanged(isChecked))
+                    previewModel.dispatch(PreviewViewModel.Event.FavoriteChanged(isChecked))
                 }
             }
             //share
@@ -311,7 +311,7 @@ class WallpaperPreviewFragment : BaseFragment() {
         }
 
         // This runs after the btnClose listener is attached. If btnClose is found and was
-        // unchecked, checking it goes through setFavorite and hides the buttons, so the menu
+        // unchecked, checking it goes through setMenuHidden and hides the buttons, so the menu
         // starts collapsed.
         dismissMenu(buttonsView)
     }
@@ -323,12 +323,12 @@ class WallpaperPreviewFragment : BaseFragment() {
         icon?.show()
 
         // Fades in over 300 ms, stays visible, then fades out from 2000 ms to 2300 ms.
-        val anim1 = AlphaAnimation(0f, 1f).apply {
+        val fadeIn = AlphaAnimation(0f, 1f).apply {
             interpolator = DecelerateInterpolator()
             duration = 300
         }
 
-        val anim2 = AlphaAnimation(1f, 0f).apply {
+        val fadeOut = AlphaAnimation(1f, 0f).apply {
             interpolator = AccelerateInterpolator()
             startOffset = 2000
             duration = 300
@@ -336,15 +336,15 @@ class WallpaperPreviewFragment : BaseFragment() {
 
         // With false, each animation keeps its own interpolator instead of sharing the set's.
         val set = AnimationSet(false).apply {
-            addAnimation(anim1)
-            addAnimation(anim2)
+            addAnimation(fadeIn)
+            addAnimation(fadeOut)
         }
 
         icon?.animation = set
 
         // The icon is hidden only when the fade-out finishes, so it does not reappear at full
         // alpha.
-        anim2.setAnimationListener(object : Animation.AnimationListener {
+        fadeOut.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {
             }
 
@@ -475,12 +475,12 @@ class WallpaperPreviewFragment : BaseFragment() {
         return ResizeOptions((screenSize.x * factor).toInt(), (screenSize.y * factor).toInt())
     }
 
-    fun setFavorite(isFavorite: Boolean) {
-        this.favorite = isFavorite
+    fun setMenuHidden(hidden: Boolean) {
+        this.menuHidden = hidden
     }
 
-    fun isFavorite(): Boolean {
-        return favorite
+    fun isMenuHidden(): Boolean {
+        return menuHidden
     }
 
 }
