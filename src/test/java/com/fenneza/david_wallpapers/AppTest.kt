@@ -12,13 +12,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
+    // Holds the server's answers from a button tap until the screen right after it is logged
+    @Volatile private var tapped = CountDownLatch(0)
+
     // Serves stubs/ as the wallpaper server does
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
         createContext("/") {
+            tapped.await(10, TimeUnit.SECONDS)
             val file = File("stubs" + it.requestURI.path)
             it.sendResponseHeaders(if (file.isFile) 200 else 404, if (file.isFile) file.length() else -1)
             if (file.isFile) it.responseBody.write(file.readBytes())
@@ -40,7 +46,10 @@ class AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("menu_element_enabled", menu)
             .putString("wallpaper_url", "http://localhost:${server.address.port}$path").commit()
         val log = StringBuilder()
-        runApp(taps) { log.append(it).append('\n') }
+        runApp(taps) {
+            if (it.startsWith("> btn")) tapped = CountDownLatch(1) else if (it.startsWith("tapped:")) tapped.countDown()
+            log.append(it).append('\n')
+        }
         var from = 0
         for (pattern in patterns) from = 1 + (Regex(pattern, RegexOption.MULTILINE).find(log, from) ?: error("$pattern in\n$log")).range.last
     }
